@@ -1,0 +1,7 @@
+package com.lorvanor.sdk
+
+import java.util.HashMap
+
+interface EventInterface {
+    fun addLog(map: HashMap<String, Any>?, eventType: String)
+}

@@ -1,0 +1,32 @@
+package com.lorvanor.sdk
+
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
+import okhttp3.Request
+import okhttp3.Response
+
+internal class HttpGetSyncBlock(
+    private val urlString: String,
+    private val resBody: Ref.ObjectRef<String>,
+    private val cd: CountDownLatch
+) : () -> Unit {
+
+    override fun invoke() {
+
+        val request: Request = Request.Builder()
+            .url(urlString)
+            .get()
+            .build()
+        try {
+            val response: Response = Http.okHttpClient.newCall(request).execute()
+            val reStr = response.body.string()
+            resBody.element = reStr
+            cd.countDown()
+
+        } catch (e: IOException) {
+            e.printStackTrace()
+            cd.countDown()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorvanor.sdk.auth
+
+import com.lorvanor.sdk.GCCore
+
+/**
+ * The String argument is ignored.
+ */
+internal class LogoutSuccessHandler(private var listener: GCLogoutListener) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        GCCore.event?.addLog(hashMapOf(
+            "gc_uuid" to GCAuth.getGUID()
+        ), "gcsdk_logout_success")
+        // Clears the stored state before notifying, so the listener sees a logged-out session.
+        GCAuth.removeLoginType()
+        GCAuth.deleteToken()
+        listener.success()
+    }
+}
