@@ -3,5 +3,5 @@ package com.lorvanor.sdk
 import java.util.HashMap
 
 interface EventInterface {
-    fun addLog(map: HashMap<String, Any>?, eventType: String)
+    fun addLog(map: HashMap<String, out Any>?, eventType: String)
 }

@@ -41,7 +41,7 @@ object GCTrack: EventInterface {
     }
     fun init() {
         firebaseAnalytics = Firebase.analytics
-        AppsFlyerLib.getInstance().init(GCCore.getLocalConfig().appsflyerDevKey, conversionDataListener, GCCore.context)
+        AppsFlyerLib.getInstance().init(GCCore.localConfig.appsflyerDevKey, conversionDataListener, GCCore.context)
         AppsFlyerLib.getInstance().start(GCCore.context)
         // The string template turns a null UID into the text "null".
         GCCore.appsflyerID = "${AppsFlyerLib.getInstance().getAppsFlyerUID(GCCore.context)}"
@@ -49,7 +49,7 @@ object GCTrack: EventInterface {
         GCCore.event = this
     }
 
-    override fun addLog(map: HashMap<String, Any>?, eventType: String) {
+    override fun addLog(map: HashMap<String, out Any>?, eventType: String) {
         Log.i("GCTrack", "addLog: ${eventType}")
         AppsFlyerLib.getInstance().logEvent(GCCore.context, eventType, map)
 

@@ -30,8 +30,8 @@ fun GCAuth.getToken(): Token? {
             jsonObject = klaxon.parser(Token::class).parse(
                 StringReader(tokenString)
             ) as JsonObject,
-            valueType = Token::class.java,
-            valueTypeName = Token::class
+            cls = Token::class.java,
+            kc = Token::class
         ) as Token
 
         token

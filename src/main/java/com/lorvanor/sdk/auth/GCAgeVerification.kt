@@ -17,8 +17,8 @@ object GCAgeVerification {
         // The token is refreshed before the check. A refresh failure goes straight to the
         // listener.
         GCAuth.refreshToken(
-            success = GCAgeVerificationRefreshSuccess(listener, activity, url),
-            failure = GCAgeVerificationRefreshFailure(listener)
+            listener = GCAgeVerificationRefreshSuccess(listener, activity, url),
+            errorListener = GCAgeVerificationRefreshFailure(listener)
         )
     }
 }

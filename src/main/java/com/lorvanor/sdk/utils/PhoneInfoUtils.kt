@@ -39,7 +39,7 @@ internal object PhoneInfoUtils {
                         // A parse failure or a null result (the !! below) lands in the catch and
                         // falls back just as an empty response does.
                         val jo = klaxon.parser(CountryRequest::class).parse(content) as JsonObject
-                        val countryRequest = klaxon.fromJsonObject(jo, CountryRequest::class.java, CountryRequest::class)
+                        val countryRequest = klaxon.fromJsonObject(jo, CountryRequest::class.java, CountryRequest::class) as CountryRequest?
                         cc = countryRequest!!.countryCode
                     } catch (e: Exception) {
                         cc = if (tm.simState == TelephonyManager.SIM_STATE_READY) {
@@ -66,7 +66,7 @@ internal object PhoneInfoUtils {
             val gaid = PreferenceUtils.getString("gc_gaid")
             if (!gaid.isNullOrBlank()){
                 // The cached id is set at once, so GCCore has a value before the thread finishes.
-                GCCore.setGaid(gaid)
+                GCCore.gaid = gaid
             }
             // getAdvertisingIdInfo must not run on the main thread, so it runs on a new thread.
             val r = Runnable {
@@ -77,7 +77,7 @@ internal object PhoneInfoUtils {
                     if (!id.isNullOrBlank() && gaid != id){
                         // skip zeroed-out placeholder ids
                         if (!(id.startsWith("000") && id.endsWith("000"))){
-                            GCCore.setGaid(id)
+                            GCCore.gaid = id
                             PreferenceUtils.setString("gc_gaid", id)
                         }
                     }

@@ -55,8 +55,8 @@ object SignCheckUtils {
     }
 
     internal fun checkSign(listener: ()->Unit, errorListener: (Errors)->Unit) {
-        val headers = mapOf(Pair("APK-PkgName", GCCore.getApkSignInfo().pkgName),
-            Pair("APK-SignSHA1",GCCore.getApkSignInfo().signSHA1))
+        val headers = mapOf(Pair("APK-PkgName", GCCore.apkSignInfo.pkgName),
+            Pair("APK-SignSHA1",GCCore.apkSignInfo.signSHA1))
         Http.postAPIAsync("/v1/auth/apk_signature",null, headers, { listener() },errorListener)
     }
 }

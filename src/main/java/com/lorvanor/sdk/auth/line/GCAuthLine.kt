@@ -18,9 +18,9 @@ import com.lorvanor.sdk.auth.GCLoginListener
 import com.lorvanor.sdk.auth.LineAuth
 import com.lorvanor.sdk.auth.Token
 import com.lorvanor.sdk.auth.guidJson
-import com.lorvanor.sdk.auth.loginType
-import com.lorvanor.sdk.auth.token
-import com.lorvanor.sdk.auth.UUID
+import com.lorvanor.sdk.auth.setLoginType
+import com.lorvanor.sdk.auth.setToken
+import com.lorvanor.sdk.auth.getUUID
 import com.linecorp.linesdk.LineApiResponseCode
 import com.linecorp.linesdk.Scope
 import com.linecorp.linesdk.auth.LineAuthenticationParams
@@ -140,7 +140,7 @@ object GCAuthLine {
                 val klaxon = Klaxon()
                 val parser: Parser = klaxon.parser(Token::class)
                 val jsonObj = parser.parse(StringReader(res)) as JsonObject
-                val lgn_token: Token? = klaxon.fromJsonObject(jsonObj, Token::class.java, Token::class)
+                val lgn_token: Token? = klaxon.fromJsonObject(jsonObj, Token::class.java, Token::class) as Token?
                 if(lgn_token == null){
                     listener.failed(Errors(GCError.JsonDecodeError))
                     return@postAPIAsync
@@ -148,12 +148,12 @@ object GCAuthLine {
 
                 // The token is stored before refreshToken runs. The listener hears success, and
                 // loginType becomes "line", only after the refresh also succeeds.
-                GCAuth.token = lgn_token
+                GCAuth.setToken(lgn_token)
                 GCAuth.refreshToken({ token ->
-                    GCAuth.loginType = "line"
+                    GCAuth.setLoginType("line")
                     val dimensions = hashMapOf(
                         Pair("gc_login_type", "line"),
-                        Pair("gc_uuid", GCAuth.UUID))
+                        Pair("gc_uuid", GCAuth.getUUID()))
                     GCCore.event?.addLog(dimensions, "gcsdk_login_success")
                     listener.success(token, "line")
                 }, { err ->

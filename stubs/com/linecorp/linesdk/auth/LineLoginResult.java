@@ -1,0 +1,23 @@
+// Stand-in for LINE SDK: the outcome of a LINE login and, on success, its credential.
+package com.linecorp.linesdk.auth;
+
+import com.linecorp.linesdk.LineApiResponseCode;
+import com.linecorp.linesdk.LineCredential;
+
+public class LineLoginResult {
+    private final LineApiResponseCode responseCode;
+    private final LineCredential lineCredential;
+
+    LineLoginResult(LineApiResponseCode responseCode, LineCredential lineCredential) {
+        this.responseCode = responseCode;
+        this.lineCredential = lineCredential;
+    }
+
+    public LineApiResponseCode getResponseCode() {
+        return responseCode;
+    }
+
+    public LineCredential getLineCredential() {
+        return lineCredential;
+    }
+}
