@@ -1,0 +1,45 @@
+package com.solbenor.example;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * The start: plays Unity's part. Reads `Method arg...` lines from standard input, calls PlatformTool's method of that
+ * name, and prints what the game is told and what the call returns. The first program argument, if any, is the link
+ * that launches the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    private static String launchLink;
+
+    public static void main(String[] args) {
+        launchLink = args.length > 0 ? args[0] : null;
+        boolean ok = JUnitCore.runClasses(UnityExample.class).wasSuccessful();
+        System.exit(ok ? 0 : 1);
+    }
+
+    @Test
+    public void play() throws Exception {
+        AndroidHost.start(launchLink);
+        System.out.println("server: " + AndroidHost.serverURL);
+        for (String line : AndroidHost.settle().stream().map(m -> String.join(" ", m)).toArray(String[]::new)) {
+            System.out.println(line);
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                AndroidHost.run(line).forEach(System.out::println);
+            } catch (Exception e) {
+                System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
+            }
+        }
+    }
+}
