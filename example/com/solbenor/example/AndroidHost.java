@@ -58,7 +58,7 @@ import server.GameServer;
  */
 public final class AndroidHost {
     public static final String PROVIDER_AUTHORITY = "com.solbenor.unity_android_plugin.gcinit";
-    private static final byte[] CERTIFICATE = "example release certificate".getBytes(StandardCharsets.UTF_8);
+    public static final byte[] CERTIFICATE = "example release certificate".getBytes(StandardCharsets.UTF_8);
     private static final Pattern WORD = Pattern.compile("'([^']*)'|(\\S+)");
 
     public static GameServer server;
