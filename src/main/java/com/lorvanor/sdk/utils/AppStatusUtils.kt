@@ -18,6 +18,7 @@ object AppStatusUtils : Application.ActivityLifecycleCallbacks {
     private var startedActivities = 0
 
     fun init(application: Application) {
+        startedActivities = 0
         application.registerActivityLifecycleCallbacks(this)
     }
 
