@@ -68,10 +68,10 @@ public class GameServer {
         }
     }
 
-    // Settings: the app registered for the signature check, and the age check page.
+    // Settings: the app registered for the signature check, and the age check page (default: -Dserver.ageTypeURL).
     public String registeredPackage = "";
     public String registeredSHA1 = "";
-    public String ageTypeURL = "";
+    public String ageTypeURL = System.getProperty("server.ageTypeURL", "");
 
     public final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, Account> accounts = new LinkedHashMap<>();

@@ -23,6 +23,9 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.lorvanor.sdk.GCCore;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,6 +223,13 @@ public final class AndroidHost {
                 images.addRow(new Object[]{w[1], System.currentTimeMillis() / 1000});
                 Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).images = images;
                 app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+                break;
+            case "!open":
+                ViewGroup content = GameActivity.activity().findViewById(android.R.id.content);
+                WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
+                out.add("page: " + shadowOf(page).getLastLoadedUrl());
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, (WebResourceRequest) Proxy.newProxyInstance(
+                        WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(w[1])));
                 break;
             case "!click":
                 dialog.getButton("right".equals(w[1]) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -42,8 +42,10 @@ fun GCAuth.getToken(): Token? {
 }
 
 fun GCAuth.setToken(token: Token) {
-    // The in-memory token is updated first, then persisted as JSON.
+    // The in-memory token is updated first, then persisted as JSON. The cached verify token
+    // belongs to the previous login, so it is dropped.
     refreshToken = token
+    verifyToken = Token()
 
     val klaxon = Klaxon()
     val json = klaxon.toJsonString(token)
