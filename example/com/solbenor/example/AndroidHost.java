@@ -16,8 +16,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -50,6 +57,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +74,8 @@ import server.GameServer;
 public final class AndroidHost {
     public static final String PROVIDER_AUTHORITY = "com.solbenor.unity_android_plugin.gcinit";
     public static final byte[] CERTIFICATE = "example release certificate".getBytes(StandardCharsets.UTF_8);
+    /** PlatformTool's methods that run a message loop of their own, so never return while it runs. */
+    private static final Set<String> OWN_LOOP = Set.of("CheckDownloadObb");
     private static final Pattern WORD = Pattern.compile("'([^']*)'|(\\S+)");
 
     public static GameServer server;
@@ -110,6 +123,19 @@ public final class AndroidHost {
                 if (Context.class.isAssignableFrom(types[i])) args[i] = GameActivity.activity();
                 else if (types[i] == String[].class) args[i] = words.subList(i, words.size()).toArray(new String[0]);
                 else args[i] = convert(types[i], word.next());
+            }
+            if (OWN_LOOP.contains(name)) {
+                // Unity calls from its own thread, which has a Looper: such a call keeps that thread; the host goes on.
+                HandlerThread unity = new HandlerThread("UnityMain");
+                unity.setDaemon(true);
+                unity.start();
+                FutureTask<Object> task = new FutureTask<>(() -> method.invoke(PlatformTool.getInstance(), args));
+                new Handler(unity.getLooper()).post(task);
+                try {
+                    return task.get(1, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    return "(still running its message loop)";
+                }
             }
             return method.invoke(PlatformTool.getInstance(), args);
         }
@@ -160,7 +186,20 @@ public final class AndroidHost {
     /** Android's part: the answer of the screen that the activity last started for a result. */
     public static void result(int resultCode, Intent data) {
         ShadowActivity activity = shadowOf(GameActivity.activity());
-        activity.receiveResult(activity.getNextStartedActivityForResult().intent, resultCode, data);
+        Intent asked = activity.getNextStartedActivityForResult().intent;
+        if (asked.getComponent() != null && asked.getComponent().getClassName().endsWith("MediaProjectionPermissionActivity")) {
+            data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, screenCaptureToken());
+        }
+        activity.receiveResult(asked, resultCode, data);
+    }
+
+    /** The token the system gives an app allowed to capture the screen; the projection behind it accepts every call. */
+    private static IBinder screenCaptureToken() {
+        Binder token = new Binder();
+        token.attachInterface((IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) false
+                        : method.getReturnType() == int.class ? (Object) 0 : null), IMediaProjection.Stub.DESCRIPTOR);
+        return token;
     }
 
     /** Android's part: the user grants what the activity last asked for. */

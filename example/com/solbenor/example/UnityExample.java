@@ -15,17 +15,16 @@ import java.io.InputStreamReader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
-    private static String launchLink;
-
     public static void main(String[] args) {
-        launchLink = args.length > 0 ? args[0] : null;
+        // The test runs in Robolectric's own class loader, which does not see this class's static fields.
+        if (args.length > 0) System.setProperty("launchLink", args[0]);
         boolean ok = JUnitCore.runClasses(UnityExample.class).wasSuccessful();
         System.exit(ok ? 0 : 1);
     }
 
     @Test
     public void play() throws Exception {
-        AndroidHost.start(launchLink);
+        AndroidHost.start(System.getProperty("launchLink"));
         System.out.println("server: " + AndroidHost.serverURL);
         for (String line : AndroidHost.settle().stream().map(m -> String.join(" ", m)).toArray(String[]::new)) {
             System.out.println(line);
