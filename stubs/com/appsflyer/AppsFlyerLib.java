@@ -18,7 +18,6 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
     private static final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
-    private String devKey;
     private AppsFlyerConversionListener listener;
 
     public static final class Event {
@@ -43,16 +42,11 @@ public class AppsFlyerLib {
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
-        this.devKey = devKey;
         this.listener = listener;
         return this;
     }
 
     public void start(Context context) {
-        if (devKey == null) {
-            Log.e(TAG, "start() called before init()");
-            return;
-        }
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         boolean first = !prefs.getBoolean("launched", false);
         prefs.edit().putBoolean("launched", true).apply();

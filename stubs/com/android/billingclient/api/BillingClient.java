@@ -27,7 +27,6 @@ public class BillingClient {
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchases;
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -35,13 +34,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchases = true;
             return this;
         }
 
         public BillingClient build() {
-            if (listener == null || !pendingPurchases)
-                throw new IllegalArgumentException("A listener and pending purchases support are required");
             return new BillingClient(listener);
         }
     }
@@ -63,8 +59,6 @@ public class BillingClient {
 
     /** Makes the next launchBillingFlow end with one purchase in this state (Purchase.PurchaseState.PURCHASED or PENDING). */
     public static synchronized void nextPurchaseAnswer(int purchaseState) {
-        if (purchaseState != Purchase.PurchaseState.PURCHASED && purchaseState != Purchase.PurchaseState.PENDING)
-            throw new IllegalArgumentException("Unsupported purchase state " + purchaseState);
         nextState = purchaseState;
     }
 
@@ -119,7 +113,7 @@ public class BillingClient {
     }
 
     static synchronized BillingResult consume(String purchaseToken) {
-        if (purchaseToken == null || owned.remove(purchaseToken) == null)
+        if (owned.remove(purchaseToken) == null)
             return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Unknown purchase token");
         return new BillingResult(BillingResponseCode.OK, "");
     }

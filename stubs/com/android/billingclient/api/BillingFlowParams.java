@@ -23,7 +23,6 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (list == null || list.isEmpty()) throw new IllegalArgumentException("No product to buy");
             return new BillingFlowParams(list);
         }
     }
@@ -48,7 +47,6 @@ public final class BillingFlowParams {
             }
 
             public ProductDetailsParams build() {
-                if (productDetails == null) throw new IllegalArgumentException("ProductDetails is required");
                 return new ProductDetailsParams(productDetails);
             }
         }

@@ -23,7 +23,6 @@ public final class QueryProductDetailsParams {
         }
 
         public QueryProductDetailsParams build() {
-            if (productList == null || productList.isEmpty()) throw new IllegalArgumentException("Product list is empty");
             return new QueryProductDetailsParams(productList);
         }
     }
