@@ -10,8 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -68,10 +71,12 @@ public class GameServer {
         }
     }
 
-    // Settings: the app registered for the signature check, and the age check page (default: -Dserver.ageTypeURL).
+    // Settings: the app registered for the signature check, the age check page (default: -Dserver.ageTypeURL), and
+    // the monthly spending limit of each age type in the catalog's currency (other types have none).
     public String registeredPackage = "";
     public String registeredSHA1 = "";
     public String ageTypeURL = System.getProperty("server.ageTypeURL", "");
+    public final Map<Integer, BigDecimal> monthlyLimits = new HashMap<>(Map.of(1, new BigDecimal("3.00"), 2, new BigDecimal("10.00")));
 
     public final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -179,18 +184,24 @@ public class GameServer {
                 return "{}";
             case "GET /v1/payment/product/play_store":
                 return products(r.query == null ? "" : r.query.replaceFirst("^ids=", ""));
-            case "POST /v1/payment/user/can_buy":
-                caller(r);
+            case "POST /v1/payment/user/can_buy": {
+                Account account = caller(r);
+                BigDecimal limit = monthlyLimits.get(account.ageType);
+                if (limit != null && spentThisMonth(account).add(json(r).get("cost").getAsBigDecimal()).compareTo(limit) > 0) {
+                    throw new Answer(403, "monthly purchase limit " + limit + " of age type " + account.ageType + " reached");
+                }
                 return "{}";
+            }
             case "POST /v1/payment/verify/gwallet": {
                 Account account = caller(r);
                 JsonObject order = json(r);
+                String channelOrderID = order.get("channelOrderID").getAsString();
+                for (JsonObject verified : account.verifiedOrders) {
+                    if (channelOrderID.equals(verified.get("channelOrderID").getAsString())) return receipt(account, verified);
+                }
+                order.addProperty("verifiedAt", LocalDate.now().toString());
                 account.verifiedOrders.add(order);
-                JsonObject receipt = new JsonObject();
-                receipt.addProperty("receiptData", Base64.getEncoder().encodeToString(
-                        (account.id + "|" + order.get("channelOrderID").getAsString() + "|" + order.get("productId").getAsString()
-                                + "|" + order.get("roleID").getAsString()).getBytes(StandardCharsets.UTF_8)));
-                return receipt.toString();
+                return receipt(account, order);
             }
             default:
                 throw new Answer(404, "no such endpoint: " + call);
@@ -231,6 +242,24 @@ public class GameServer {
         if (!force && account.guid == null && account.linked.size() == 1) throw new Answer(409, "last login method");
         account.linked.remove(type);
         return "{}";
+    }
+
+    private BigDecimal spentThisMonth(Account account) {
+        BigDecimal spent = BigDecimal.ZERO;
+        for (JsonObject order : account.verifiedOrders) {
+            if (YearMonth.from(LocalDate.parse(order.get("verifiedAt").getAsString())).equals(YearMonth.now())) {
+                spent = spent.add(order.get("payAmount").getAsBigDecimal());
+            }
+        }
+        return spent;
+    }
+
+    private String receipt(Account account, JsonObject order) {
+        JsonObject receipt = new JsonObject();
+        receipt.addProperty("receiptData", Base64.getEncoder().encodeToString(
+                (account.id + "|" + order.get("channelOrderID").getAsString() + "|" + order.get("productId").getAsString()
+                        + "|" + order.get("roleID").getAsString()).getBytes(StandardCharsets.UTF_8)));
+        return receipt.toString();
     }
 
     private String products(String ids) {

@@ -112,9 +112,14 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
+    // Only a paid purchase can be consumed; a pending one stays kept and unpaid.
     static synchronized BillingResult consume(String purchaseToken) {
-        if (owned.remove(purchaseToken) == null)
+        Purchase purchase = owned.get(purchaseToken);
+        if (purchase == null)
             return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Unknown purchase token");
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
+            return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Purchase is not paid");
+        owned.remove(purchaseToken);
         return new BillingResult(BillingResponseCode.OK, "");
     }
 }

@@ -7,6 +7,7 @@ import com.beust.klaxon.Klaxon
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorvanor.sdk.GCCore
+import com.lorvanor.sdk.auth.GCAuth
 import com.lorvanor.sdk.pay.google.VerifyOrder
 import com.lorvanor.sdk.utils.PreferenceUtils
 import com.solbenor.example.AndroidHost
@@ -34,7 +35,10 @@ class PaymentTest {
         AndroidHost.await("GoCross_InitCallback")
         AndroidHost.call("GC_GuestLogin")
         AndroidHost.await("GoCross_LoginSuccessCallBack")
+        account().verifiedOrders.clear()
     }
+
+    private fun account() = AndroidHost.server.accounts[GCAuth.uuid]!!
 
     private fun initPayment() {
         AndroidHost.call("GC_InitPayment $role")
@@ -97,20 +101,53 @@ class PaymentTest {
     }
 
     @Test
-    fun aPendingPurchaseFails() {
+    fun aPendingPurchaseFailsAndIsNeverGranted() {
         initPayment()
         pay("{\"productID\":\"gem_60\"}", Purchase.PurchaseState.PENDING)
         assertTrue(AndroidHost.await("GoCross_PayFailedCallBack").startsWith("[GCError = OrderIsPending"))
+        val mark = AndroidHost.server.received.size
+        pay("{\"productID\":\"gem_300\"}", null)
+        assertEquals(listOf("GoCross_PayFailedCallBack [GCError = GooglePayFailed", "GoCross_PayFailedCallBack [GCError = OrderIsPending"),
+            AndroidHost.settle().map { it[1] + " " + it[2].substringBefore(" , msg") }.sorted())
+        assertTrue(AndroidHost.server.received.drop(mark).none { it.path.endsWith("/verify/gwallet") })
     }
 
     @Test
-    fun anOrderLeftFromBeforeIsResumedAtInitPayment() {
+    fun canBuyRefusesWhatPassesTheMonthlyLimitOfTheAgeType() {
+        AndroidHost.server.ageTypeURL = "https://example.com/age"
+        try {
+            AndroidHost.call("GC_InitSDK \$SERVER")
+            AndroidHost.await("GoCross_InitCallback")
+            AndroidHost.settle()
+            account().ageType = 1
+            initPayment()
+            pay("{\"productID\":\"gem_60\"}")
+            AndroidHost.await("GoCross_PaySuccessCallBack")
+            pay("{\"productID\":\"month_pass\"}")
+            assertEquals("[GCError = HttpFailure , msg = monthly purchase limit 3.00 of age type 1 reached]",
+                AndroidHost.await("GoCross_PayFailedCallBack"))
+            assertEquals(emptyList<Array<String>>(), AndroidHost.settle())
+            assertNull(PreferenceUtils.getString(stored))
+            assertEquals(1, account().verifiedOrders.size)
+        } finally {
+            AndroidHost.server.ageTypeURL = ""
+        }
+    }
+
+    @Test
+    fun anOrderLeftFromBeforeIsResumedAtInitPaymentAndGrantedOnce() {
         PreferenceUtils.setString(stored, left)
         initPayment()
-        val receipt = receipt(AndroidHost.await("GoCross_PaySuccessCallBack"))
+        val message = AndroidHost.await("GoCross_PaySuccessCallBack")
+        val receipt = receipt(message)
         assertTrue(receipt, receipt.endsWith("|GPA.1|gem_60|r0"))
         assertEquals(listOf("GPA.1", "tok-1"), fields(verified(), "channelOrderID", "purchaseData"))
         assertNull(PreferenceUtils.getString(stored))
+        // The server's answer is lost and the same order is sent again.
+        PreferenceUtils.setString(stored, left)
+        AndroidHost.call("GC_InitPayment $role")
+        assertEquals(message, AndroidHost.await("GoCross_PaySuccessCallBack"))
+        assertEquals(1, account().verifiedOrders.size)
     }
 
     @Test

@@ -10,5 +10,5 @@ interface GCPayListener {
 
 interface GCProductListener {
     fun success(products: MutableList<GCProduct>)
-    fun failed(err: Errors)
+    fun failed(error: Errors)
 }
