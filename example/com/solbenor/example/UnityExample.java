@@ -2,6 +2,7 @@ package com.solbenor.example;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,8 +19,9 @@ public class UnityExample {
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, which does not see this class's static fields.
         if (args.length > 0) System.setProperty("launchLink", args[0]);
-        boolean ok = JUnitCore.runClasses(UnityExample.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = JUnitCore.runClasses(UnityExample.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test

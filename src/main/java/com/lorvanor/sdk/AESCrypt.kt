@@ -16,12 +16,12 @@ internal object AESCrypt {
     private var ivParameterSpec: IvParameterSpec? = null
     private var key: String = ""
 
-    // Key and IV are both taken from the configured key string (first 32 / 16 bytes)
+    // Key and IV are both taken from the configured key string (first 32 / 16 bytes, zero-padded when shorter)
     @JvmStatic
     fun init(key: String) {
         AESCrypt.key = key
-        keySpec = SecretKeySpec(this.key.toByteArray(), 0, 32, "AES")
-        ivParameterSpec = IvParameterSpec(this.key.toByteArray(), 0, 16)
+        keySpec = SecretKeySpec(this.key.toByteArray().copyOf(32), "AES")
+        ivParameterSpec = IvParameterSpec(this.key.toByteArray().copyOf(16))
     }
 
     private const val transformation = "AES/CBC/PKCS7Padding"

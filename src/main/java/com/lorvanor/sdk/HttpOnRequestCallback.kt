@@ -22,8 +22,8 @@ internal class HttpOnRequestCallback(
 
     override fun onResponse(call: Call, response: Response) {
         val mainHandler = Handler(Looper.getMainLooper())
+        val responseBody = response.body.string()
         val myRunnable = Runnable {
-            val responseBody = response.body.string()
             Log.i("response==", response.toString())
             Log.i("responseBody==", responseBody)
 

@@ -2,11 +2,11 @@ package com.lorvanor.sdk
 
 import android.provider.Settings
 import com.beust.klaxon.Klaxon
+import com.beust.klaxon.KlaxonException
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
-import org.json.JSONException
 
 internal fun GCCore.readConfig(): LocalConfig {
 
@@ -23,7 +23,7 @@ internal fun GCCore.readConfig(): LocalConfig {
     } catch (e:IOException) {
         e.printStackTrace()
     }
-    catch (e:JSONException){
+    catch (e:KlaxonException){
         //JsonParse Error
     }
 
@@ -63,9 +63,7 @@ fun GCCore.writeFile(fileName: String, data: String): Boolean {
     val file = File(context.filesDir, fileName)
 
     try {
-        val stream = FileOutputStream(file)
-        stream.write(data.toByteArray())
-        stream.close()
+        FileOutputStream(file).use { it.write(data.toByteArray()) }
     } catch (e: IOException) {
         e.printStackTrace()
         return false // 写入失败

@@ -1,7 +1,8 @@
 package com.lorvanor.sdk
 
 /**
- * assets/gocross-sdk.json. key must be at least 32 bytes (AESCrypt takes 32 for the key and 16 for the IV).
+ * assets/gocross-sdk.json, or these defaults when it is missing or malformed. key is 32 bytes (AESCrypt takes 32 for the
+ * key and 16 for the IV).
  */
 data class LocalConfig(
     val key: String = "",

@@ -1062,6 +1062,8 @@ public class PlatformTool {
             fileReader.close();
         }catch (IOException e){
             e.printStackTrace();
+        } finally {
+            try { if (bufferedReader != null) bufferedReader.close(); } catch (IOException ignored) { }
         }
         return false;
     }

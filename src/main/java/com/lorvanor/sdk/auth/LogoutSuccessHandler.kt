@@ -8,7 +8,7 @@ import com.lorvanor.sdk.GCCore
 internal class LogoutSuccessHandler(private var listener: GCLogoutListener) : Function1<String, Unit> {
     override fun invoke(it: String) {
         GCCore.event?.addLog(hashMapOf(
-            "gc_uuid" to GCAuth.getGUID()
+            "gc_uuid" to GCAuth.getUUID()
         ), "gcsdk_logout_success")
         // Clears the stored state before notifying, so the listener sees a logged-out session.
         GCAuth.removeLoginType()
