@@ -132,9 +132,9 @@ public class PlatformTool {
         obbFileExists = false;
         if (NotChineseRegion(GameActivity.activity())) {
             Context context = GameActivity.activity();
-            boolean is_ObbSplits = IsObbSplitsMetaData("isObbSplits", context);
-            Log.i("Unity", "isObbSplits : " + is_ObbSplits);
-            if (!is_ObbSplits) {
+            boolean isObbSplits = IsObbSplitsMetaData("isObbSplits", context);
+            Log.i("Unity", "isObbSplits : " + isObbSplits);
+            if (!isObbSplits) {
                 return;
             }
             // The version code is cast to int. Version code 42 in package com.example.game gives
@@ -191,12 +191,12 @@ public class PlatformTool {
             public void run() {
                 GCAuthGoogle.INSTANCE.bind(currentActivity(), new GCBindListener() {
                     @Override
-                    public void success(@NotNull String transactionId) {
+                    public void success(@NotNull String type) {
                         notifyAuthBindSuccess(AuthBindType.google);
                     }
 
                     @Override
-                    public void failed(@NotNull String transactionId, @NotNull Errors errors) {
+                    public void failed(@NotNull String type, @NotNull Errors errors) {
                         notifyAuthBindFailed(AuthBindType.google, errors);
                     }
                 });
@@ -211,12 +211,12 @@ public class PlatformTool {
             public void run() {
                 GCAuthLine.INSTANCE.bind(currentActivity(), new GCBindListener() {
                     @Override
-                    public void success(@NotNull String transactionId) {
+                    public void success(@NotNull String type) {
                         notifyAuthBindSuccess(AuthBindType.line);
                     }
 
                     @Override
-                    public void failed(@NotNull String transactionId, @NotNull Errors errors) {
+                    public void failed(@NotNull String type, @NotNull Errors errors) {
                         notifyAuthBindFailed(AuthBindType.line, errors);
                     }
                 });
@@ -478,12 +478,12 @@ public class PlatformTool {
             public void run() {
                 GCAuthGoogle.INSTANCE.unbind(false, new GCBindListener() {
                     @Override
-                    public void success(@NotNull String transactionId) {
+                    public void success(@NotNull String type) {
                         notifyAuthUnBindSuccess(AuthBindType.google);
                     }
 
                     @Override
-                    public void failed(@NotNull String transactionId, @NotNull Errors errors) {
+                    public void failed(@NotNull String type, @NotNull Errors errors) {
                         notifyAuthUnBindFailed(AuthBindType.google, errors);
                     }
                 });
@@ -498,12 +498,12 @@ public class PlatformTool {
             public void run() {
                 GCAuthLine.INSTANCE.unbind(false, new GCBindListener() {
                     @Override
-                    public void success(@NotNull String transactionId) {
+                    public void success(@NotNull String type) {
                         notifyAuthUnBindSuccess(AuthBindType.line);
                     }
 
                     @Override
-                    public void failed(@NotNull String transactionId, @NotNull Errors errors) {
+                    public void failed(@NotNull String type, @NotNull Errors errors) {
                         notifyAuthUnBindFailed(AuthBindType.line, errors);
                     }
                 });
@@ -537,45 +537,45 @@ public class PlatformTool {
         return cutoutRect.left + "|" + cutoutRect.top + "|" + cutoutRect.right + "|" + cutoutRect.bottom + "|" + cutoutRect.corner;
     }
 
-    public String[] GetSimulatorInfos(String[] Simulators){
+    public String[] GetSimulatorInfos(String[] simulatorPaths){
 
-        String[] packques = null;
+        String[] infos = null;
         Context context = GameActivity.activity();
         try{
             PackageManager pkManager = context.getPackageManager() ;
             // The lint suppression covers passing a raw int as the flags argument.
             @SuppressLint("WrongConstant") List<PackageInfo> packages  = pkManager.getInstalledPackages(16384);
-            int bluetoothCount = 0;
-            ArrayList<String> localSim = new ArrayList<String>();
+            int foundPathCount = 0;
+            ArrayList<String> foundPaths = new ArrayList<String>();
             // With a null array, only installed package names are returned.
-            if(Simulators != null){
+            if(simulatorPaths != null){
 
-                for(int i = 0; i < Simulators.length; i ++){
+                for(int i = 0; i < simulatorPaths.length; i ++){
 
-                    File simPath = new File(Simulators[i]);
-                    // A path counts only if it exists on this device. bluetoothCount therefore
-                    // always equals localSim.size(), which the copy loop below depends on.
+                    File simPath = new File(simulatorPaths[i]);
+                    // A path counts only if it exists on this device. foundPathCount therefore
+                    // always equals foundPaths.size(), which the copy loop below depends on.
                     if(simPath.exists()){
-                        localSim.add(Simulators[i]);
-                        bluetoothCount ++;
+                        foundPaths.add(simulatorPaths[i]);
+                        foundPathCount ++;
                     }
                 }
             }
 
             // For example, 3 packages and 2 existing paths give length 5.
-            int totalPackLen = packages.size() + bluetoothCount;
-            packques = new String[totalPackLen];
+            int totalPackLen = packages.size() + foundPathCount;
+            infos = new String[totalPackLen];
             for (int i = 0; i < packages.size();i++) {
-                packques[i] = packages.get(i).packageName;
+                infos[i] = packages.get(i).packageName;
             }
 
             // Found paths go after the package names. In that example they fill indexes 3 and 4.
             for(int i = packages.size(), j = 0; i< totalPackLen; i ++, j++){
-                packques[i] = localSim.get(j);
+                infos[i] = foundPaths.get(j);
             }
 
-            for (int i = 0; i < packques.length;i++) {
-                Log.i("Unity", packques[i]);
+            for (int i = 0; i < infos.length;i++) {
+                Log.i("Unity", infos[i]);
             }
 
         }catch (Exception e){
@@ -583,7 +583,7 @@ public class PlatformTool {
         }
 
         // Null if an exception was thrown before the array was allocated.
-        return packques;
+        return infos;
     }
 
     public String GetUrlParam(String key){
@@ -930,7 +930,7 @@ public class PlatformTool {
         if (autoLoginListener == null) {
             autoLoginListener = new GCLoginListener() {
                 @Override
-                public void success(@NotNull Token token, @NotNull String onlyId) {
+                public void success(@NotNull Token token, @NotNull String loginType) {
                     notifyLoginSuccess(token, LoginWay.AutoLogin);
                 }
 
@@ -949,7 +949,7 @@ public class PlatformTool {
         if (guestLoginListener == null) {
             guestLoginListener = new GCLoginListener() {
                 @Override
-                public void success(@NotNull Token token, @NotNull String onlyId) {
+                public void success(@NotNull Token token, @NotNull String loginType) {
                     notifyLoginSuccess(token, LoginWay.Guest);
                 }
 
@@ -968,7 +968,7 @@ public class PlatformTool {
         if (googleLoginListener == null) {
             googleLoginListener = new GCLoginListener() {
                 @Override
-                public void success(@NotNull Token token, @NotNull String onlyId) {
+                public void success(@NotNull Token token, @NotNull String loginType) {
                     notifyLoginSuccess(token, LoginWay.Google);
                 }
 
@@ -994,7 +994,7 @@ public class PlatformTool {
         if (lineLoginListener == null) {
             lineLoginListener = new GCLoginListener() {
                 @Override
-                public void success(@NotNull Token token, @NotNull String onlyId) {
+                public void success(@NotNull Token token, @NotNull String loginType) {
                     notifyLoginSuccess(token, LoginWay.Line);
                 }
 
@@ -1284,10 +1284,10 @@ public class PlatformTool {
         if (wifiManager != null) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
-                int singalLevel = wifiInfo.getRssi();
+                int rssi = wifiInfo.getRssi();
                 // With 4 levels the result is 0 to 3. It is also 0 when there is no WifiManager or
                 // connection info.
-                level = WifiManager.calculateSignalLevel(singalLevel,4);
+                level = WifiManager.calculateSignalLevel(rssi,4);
             }
         }
 
@@ -1301,9 +1301,9 @@ public class PlatformTool {
             return false;
         }
 
-        final File apk_file = new File(strFilePath);
+        final File apkFile = new File(strFilePath);
 
-        if(!apk_file.exists()){
+        if(!apkFile.exists()){
             Log.e("SelfUpdate", "SelfUpdate.installApk file not exist");
             return false;
         }
@@ -1315,8 +1315,8 @@ public class PlatformTool {
 
                 String cmd = "chmod 755 " + strFilePath;
 
-                Process exeEcho = Runtime.getRuntime().exec(new String[] { "chmod", "755", strFilePath });
-                int exeResult = exeEcho.waitFor();
+                Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "755", strFilePath });
+                int exeResult = chmod.waitFor();
 
                 if (exeResult != 0) {
                     Log.e("chmod", cmd);
@@ -1335,7 +1335,7 @@ public class PlatformTool {
         // NEW_TASK is set so the installer starts as its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(apk_file), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 
         context.startActivity(intent);
         return true;
@@ -1464,7 +1464,7 @@ public class PlatformTool {
         return result;
     }
 
-    public void regBatteryReceiver(boolean netState){
+    public void regBatteryReceiver(boolean register){
 
         // Any previous receiver is unregistered first, so a call with false only unregisters.
         // Calling again does not register twice.
@@ -1473,7 +1473,7 @@ public class PlatformTool {
             batteryReceiver = null;
         }
 
-        if(netState){
+        if(register){
             batteryReceiver = new BatteryReciver();
             // ACTION_BATTERY_CHANGED is sticky, so the new receiver gets the current battery state
             // right after registering.

@@ -25,8 +25,8 @@ internal object PhoneInfoUtils {
             } else {
                 // The fallback order is network country, then the IP lookup, then the SIM country
                 // if the SIM is ready, and last the device locale.
-                val http = Http.getSync("http://ip-api.com/json")
-                if (http.isNullOrBlank()) {
+                val body = Http.getSync("http://ip-api.com/json")
+                if (body.isNullOrBlank()) {
                     cc = if (tm.simState == TelephonyManager.SIM_STATE_READY) {
                         tm.simCountryIso
                     } else {
@@ -34,7 +34,7 @@ internal object PhoneInfoUtils {
                     }
                 } else {
                     try {
-                        val content = StringReader(http)
+                        val content = StringReader(body)
                         val klaxon = Klaxon()
                         // A parse failure or a null result (the !! below) lands in the catch and
                         // falls back just as an empty response does.

@@ -29,14 +29,14 @@ object SignCheckUtils {
             // not catch.
             cert!!
             val md = MessageDigest.getInstance("SHA1")
-            val publicKey = md.digest(cert)
+            val digest = md.digest(cert)
 
             // format the digest as colon-separated upper-case hex pairs
             val hexString = StringBuffer()
-            for (i in publicKey.indices) {
+            for (i in digest.indices) {
                 // Masking with 0xFF maps negative bytes to 0..255, and single digits get a leading
                 // zero. Bytes 0x0A, 0xFF give "0A:FF:" before trimming.
-                val appendString = Integer.toHexString(0xFF and publicKey[i].toInt()).uppercase(Locale.US)
+                val appendString = Integer.toHexString(0xFF and digest[i].toInt()).uppercase(Locale.US)
                 if (appendString.length == 1) hexString.append("0")
                 hexString.append(appendString)
                 hexString.append(":")

@@ -78,13 +78,13 @@ object GCAuthLine {
             LineApiResponseCode.SUCCESS -> {
                 // Login successful
                 // get user's access token.
-                val line_access_token = result.lineCredential?.accessToken?.tokenString!!
+                val lineAccessToken = result.lineCredential?.accessToken?.tokenString!!
                 when(requestCode){
                     551 -> {
-                        loginLine(LineAuth(line_access_token), loginListener)
+                        loginLine(LineAuth(lineAccessToken), loginListener)
                     }
                     552 -> {
-                        bindLine(LineAuth(line_access_token), bindListener)
+                        bindLine(LineAuth(lineAccessToken), bindListener)
                     }
                 }
 
@@ -140,15 +140,15 @@ object GCAuthLine {
                 val klaxon = Klaxon()
                 val parser: Parser = klaxon.parser(Token::class)
                 val jsonObj = parser.parse(StringReader(res)) as JsonObject
-                val lgn_token: Token? = klaxon.fromJsonObject(jsonObj, Token::class.java, Token::class) as Token?
-                if(lgn_token == null){
+                val loginToken: Token? = klaxon.fromJsonObject(jsonObj, Token::class.java, Token::class) as Token?
+                if(loginToken == null){
                     listener.failed(Errors(GCError.JsonDecodeError))
                     return@postAPIAsync
                 }
 
                 // The token is stored before refreshToken runs. The listener hears success, and
                 // loginType becomes "line", only after the refresh also succeeds.
-                GCAuth.setToken(lgn_token)
+                GCAuth.setToken(loginToken)
                 GCAuth.refreshToken({ token ->
                     GCAuth.setLoginType("line")
                     val dimensions = hashMapOf(

@@ -305,13 +305,13 @@ object GCPayGoogle {
                         Klaxon().parseArray<GCProduct>(response)!!
                     val channelProductIDs = products.map { it.channelProductID }
                     queryChannelProducts(channelProductIDs, object : GCChannelProductListener {
-                        override fun success(productDetailsList: List<ProductDetails>) {
+                        override fun success(productDetails: List<ProductDetails>) {
                             val productList = mutableListOf<GCProduct>()
                             // Keeps the server order of products. Server products with no matching
                             // Google details are dropped, so the result can be shorter than
                             // productIds.
                             products.forEach { product ->
-                                productDetailsList.forEach { productDetail ->
+                                productDetails.forEach { productDetail ->
                                     if (product.channelProductID == productDetail.productId) {
                                         productList.add(
                                             GCProduct(
