@@ -17,7 +17,7 @@ public class CutoutHelper {
      */
     public static CutoutRect getCutoutRect() {
         CutoutRect rect = new CutoutRect();
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return rect;
         }
         WindowInsets insets = GameActivity.activity().getWindow().getDecorView().getRootWindowInsets();
@@ -31,7 +31,7 @@ public class CutoutHelper {
             rect.right = cutout.getSafeInsetRight();
             rect.bottom = cutout.getSafeInsetBottom();
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RoundedCorner corner = insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
             if (corner != null) {
                 rect.corner = corner.getRadius();
@@ -41,7 +41,7 @@ public class CutoutHelper {
     }
 
     public static void setWindowLayoutParams(Activity activity) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();

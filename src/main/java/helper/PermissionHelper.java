@@ -86,7 +86,7 @@ public class PermissionHelper {
     }
 
     public static void openInstallAppSetting(Activity activity) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             openPermissionSetting(activity);
             return;
         }
@@ -95,7 +95,7 @@ public class PermissionHelper {
     }
 
     public static void openNotificationSetting(Activity activity) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             openPermissionSetting(activity);
             return;
         }

@@ -6,6 +6,7 @@ import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.lorvanor.sdk.EventInterface
 import com.lorvanor.sdk.GCCore
+import com.lorvanor.track.utils.GCTrackType
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
@@ -20,7 +21,7 @@ object GCTrack: EventInterface {
                     val type = it["is_first_launch"]
                     // Only the String "true" matches. A Boolean true would not.
                     if (type == "true") {
-                        addLog(null,"gcsdk_first_open")
+                        addLog(null, GCTrackType.FIRST_OPEN)
                     }
                 }
             }

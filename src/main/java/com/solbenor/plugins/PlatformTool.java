@@ -1,7 +1,6 @@
 package com.solbenor.plugins;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -164,7 +163,7 @@ public class PlatformTool {
     }
 
     public void CheckIsCutScreen(){
-        UnityPlayer.UnitySendMessage("PlatformTool","NotifyIsCutScreen",String.valueOf(1));
+        UnityPlayer.UnitySendMessage("PlatformTool","NotifyIsCutScreen","1");
     }
 
     public boolean ClearUrlParam(){
@@ -543,8 +542,7 @@ public class PlatformTool {
         Context context = GameActivity.activity();
         try{
             PackageManager pkManager = context.getPackageManager() ;
-            // The lint suppression covers passing a raw int as the flags argument.
-            @SuppressLint("WrongConstant") List<PackageInfo> packages  = pkManager.getInstalledPackages(16384);
+            List<PackageInfo> packages  = pkManager.getInstalledPackages(PackageManager.GET_CONFIGURATIONS);
             int foundPathCount = 0;
             ArrayList<String> foundPaths = new ArrayList<String>();
             // With a null array, only installed package names are returned.
@@ -1031,7 +1029,7 @@ public class PlatformTool {
         String CPU_ABI = android.os.Build.CPU_ABI;
         Log.i("dev_cpu", "CPU_ABI = "+CPU_ABI);
         String CPU_ABI2 = "none";
-        if(Build.VERSION.SDK_INT >= 8){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
             Field field = null;
             try {
                 // CPU_ABI2 is read by reflection.
@@ -1165,7 +1163,7 @@ public class PlatformTool {
                     .getPackageInfo(context.getPackageName(), 0);
             // From API 28 the long version code is used, including its major part. Below that the
             // int versionCode is used. Returns 0 if the package is not found.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 appVersionCode = packageInfo.getLongVersionCode();
             } else {
                 appVersionCode = packageInfo.versionCode;
@@ -1256,7 +1254,7 @@ public class PlatformTool {
 
         // getRealSize includes the system bars. getMetrics on older versions excludes them, so
         // sizes from the two paths can differ.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealSize(size);
         } else {
             DisplayMetrics dm = new DisplayMetrics();

@@ -60,7 +60,7 @@ public class ScreenShotMonitor {
      * Without the read permission it asks for it instead; GameActivity calls back here once granted.
      */
     public void onMediaChanged(Uri uri) {
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission(activity, permission);

@@ -31,7 +31,7 @@ object DataUpload {
 
         // Fire-and-forget: both callbacks discard the result.
         Http.postAPIAsync(
-            endpoint = "/v1/auth/dau",
+            endpoint = URL.DAU,
             body = body,
             success = dauSuccess,
             failure = dauFailure

@@ -36,7 +36,7 @@ object GCAuth {
     }
 
     private fun initRemoteConfig() {
-        Http.getAPIAsync("/v1/auth/config", null, { body ->
+        Http.getAPIAsync(URL.CONFIG, null, { body ->
             try {
                 // On a parse failure the error is only logged and remoteConfig keeps its earlier
                 // value.
@@ -62,7 +62,7 @@ object GCAuth {
         // Calls the server only when the cached token needs it. Otherwise the cached token is
         // returned at once, on the caller's thread.
         if (needRefresh(verifyToken)) {
-            Http.postAPIAsync("/v1/auth/token/refresh", null, headers, { body ->
+            Http.postAPIAsync(URL.TOKEN_REFRESH, null, headers, { body ->
                 try {
                     val newToken = Klaxon().parse<Token>(body)
                     if (newToken == null) {

@@ -17,8 +17,7 @@ object GCAuthGuest {
             listener.failed(Errors(GCError.GUIDIsNull))
             return
         }
-        val path = "/v1/auth/login/guest"
-        Http.postAPIAsync(path, requestBody, null, { body ->
+        Http.postAPIAsync(URL.LOGIN_GUEST, requestBody, null, { body ->
             try {
                 val `object` = Klaxon().parse<Token>(body)
                 val nonNullToken: Token? = `object`

@@ -14,6 +14,7 @@ import com.lorvanor.sdk.auth.GCBindListener
 import com.lorvanor.sdk.auth.GCLoginListener
 import com.lorvanor.sdk.auth.GoogleAuth
 import com.lorvanor.sdk.auth.Token
+import com.lorvanor.sdk.auth.URL
 import com.lorvanor.sdk.auth.getUUID
 import com.lorvanor.sdk.auth.guidJson
 import com.lorvanor.sdk.auth.setLoginType
@@ -125,7 +126,7 @@ internal object GCAuthGoogle{
     private fun  loginGoogle(ga: GoogleAuth, listener: GCLoginListener) {
 
         val js = Klaxon().toJsonString(ga)
-        Http.postAPIAsync("/v1/auth/login/google", js, null,
+        Http.postAPIAsync(URL.LOGIN_GOOGLE, js, null,
             {
                 try {
                     val token =
@@ -172,7 +173,7 @@ internal object GCAuthGoogle{
             {
                 // For example, token type "Bearer" with access token "abc" gives "Bearer abc".
                 val header = mapOf("Authorization" to  "${it.tokenType} ${it.accessToken}")
-                Http.postAPIAsync("/v1/auth/link/google", js, header,{
+                Http.postAPIAsync(URL.BIND_GOOGLE, js, header,{
                     GCCore.event?.addLog( hashMapOf<String, String>("gc_bind_type" to "google"),"gcsdk_bind_success")
 
                     listener.success("google")
@@ -199,9 +200,9 @@ internal object GCAuthGoogle{
 
         // force only adds the query flag. The body and header are the same either way.
         val api = if(force) {
-            "/v1/auth/unlink/google?force=true"
+            URL.UNBIND_GOOGLE + "?force=true"
         } else {
-            "/v1/auth/unlink/google"
+            URL.UNBIND_GOOGLE
         }
 
         GCAuth.refreshToken(

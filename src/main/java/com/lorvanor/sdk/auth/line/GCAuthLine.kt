@@ -17,6 +17,7 @@ import com.lorvanor.sdk.auth.GCBindListener
 import com.lorvanor.sdk.auth.GCLoginListener
 import com.lorvanor.sdk.auth.LineAuth
 import com.lorvanor.sdk.auth.Token
+import com.lorvanor.sdk.auth.URL
 import com.lorvanor.sdk.auth.guidJson
 import com.lorvanor.sdk.auth.setLoginType
 import com.lorvanor.sdk.auth.setToken
@@ -135,7 +136,7 @@ object GCAuthLine {
     private fun loginLine(la: LineAuth, listener: GCLoginListener){
         val jsonBody = Klaxon().toJsonString(la)
         // Only the LINE access token is sent; the server swaps it for a session token.
-        Http.postAPIAsync("/v1/auth/login/line", jsonBody, null, { res ->
+        Http.postAPIAsync(URL.LOGIN_LINE, jsonBody, null, { res ->
             try{
                 val klaxon = Klaxon()
                 val parser: Parser = klaxon.parser(Token::class)
@@ -189,7 +190,7 @@ object GCAuthLine {
         // current Authorization header.
         GCAuth.refreshToken({ token ->
             val hdr: Map<String, String> = mapOf(Pair("Authorization", token.tokenType + " " + token.accessToken))
-            Http.postAPIAsync("/v1/auth/link/line", json, hdr, { _ ->
+            Http.postAPIAsync(URL.BIND_LINE, json, hdr, { _ ->
                 val dimensions = hashMapOf(
                     Pair("gc_bind_type", "line"))
                 GCCore.event?.addLog(dimensions, "gcsdk_bind_success")
@@ -223,10 +224,10 @@ object GCAuthLine {
         }
 
         // force only adds the query flag; the body and headers are the same either way.
-        val URL = if(force) "/v1/auth/unlink/line?force=true" else "/v1/auth/unlink/line"
+        val api = if(force) URL.UNBIND_LINE + "?force=true" else URL.UNBIND_LINE
         GCAuth.refreshToken({token ->
             val hdr: Map<String, String> = mapOf(Pair("Authorization", token.tokenType + " " + token.accessToken))
-            Http.deleteAPIAsync(URL, jsonBody, hdr, { _ ->
+            Http.deleteAPIAsync(api, jsonBody, hdr, { _ ->
                 val dimensions = hashMapOf(
                     Pair("gc_unbind_type", "line"))
                 GCCore.event?.addLog(dimensions, "gcsdk_unbind_success")

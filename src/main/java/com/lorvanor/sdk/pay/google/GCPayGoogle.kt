@@ -263,7 +263,7 @@ object GCPayGoogle {
             val header = mapOf("Authorization" to "${newToken.tokenType} ${newToken.accessToken}")
 
             Http.postAPIAsync(
-                "/v1/payment/verify/gwallet",
+                URL.VERIFY_GWALLET,
                 orderJson,
                 header,
                 { response ->
@@ -298,7 +298,7 @@ object GCPayGoogle {
     fun queryProducts(productIds: List<String>, listener: GCProductListener) {
         val ids = productIds.joinToString(",")
         Http.getAPIAsync(
-            "/v1/payment/product/play_store?ids=${ids}",
+            "${URL.PRODUCT_PLAY_STORE}?ids=${ids}",
             success = { response ->
                 try {
                     val products: List<GCProduct> =
@@ -499,7 +499,7 @@ object GCPayGoogle {
             val body = "{\"cost\":$amount}"
 
             Http.postAPIAsync(
-                "/v1/payment/user/can_buy",
+                URL.USER_CAN_BUY,
                 body,
                 header,
                 { response ->
