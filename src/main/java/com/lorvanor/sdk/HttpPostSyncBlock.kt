@@ -25,8 +25,7 @@ internal class HttpPostSyncBlock(
 
         try {
             val response: Response = Http.okHttpClient.newCall(request).execute()
-            val reStr = response.body.string()
-            resBody.element = reStr
+            resBody.element = response.body.string()
             cd.countDown()
 
         } catch (e: IOException) {

@@ -600,8 +600,7 @@ public class PlatformTool {
         Context context = currentActivity();
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-        Sensor lightSensor = null;
-        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         return  lightSensor == null;
 
     }
@@ -724,7 +723,7 @@ public class PlatformTool {
         currentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showToast(msg, isShort);;
+                showToast(msg, isShort);
             }
         });
     }
@@ -918,7 +917,7 @@ public class PlatformTool {
 	}
 
     public final void notifyAgeVerificationResult(boolean result) {
-        Log.i("PlatformTool_GC_SDK  ", String.format("_GC_NotifyShowAgeVerificationWebViewResult result = " + result));
+        Log.i("PlatformTool_GC_SDK  ", "_GC_NotifyShowAgeVerificationWebViewResult result = " + result);
         UnityPlayer.UnitySendMessage("PlatformTool", "GoCross_ShowAgeVerificationWebViewResultCallBack", result ? "1" : "0");
     }
 
@@ -1030,10 +1029,9 @@ public class PlatformTool {
         Log.i("dev_cpu", "CPU_ABI = "+CPU_ABI);
         String CPU_ABI2 = "none";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
-            Field field = null;
             try {
                 // CPU_ABI2 is read by reflection.
-                field = android.os.Build.class.getDeclaredField("CPU_ABI2");
+                Field field = android.os.Build.class.getDeclaredField("CPU_ABI2");
                 CPU_ABI2 = (String) field.get(null);
                 Log.i("dev_cpu","2.2 CPU_ABI2 = "+CPU_ABI2);
             } catch (Exception e) {
@@ -1070,7 +1068,6 @@ public class PlatformTool {
         currentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int sdkVersion = Build.VERSION.SDK_INT;
                 ClipboardManager cmb = null;
                 // On API levels below 11 nothing is copied.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -1082,7 +1079,7 @@ public class PlatformTool {
                     clip = ClipData.newPlainText("data", copydata);
                 }
 
-                if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     cmb.setPrimaryClip(clip);
                 }
             }
@@ -1144,7 +1141,7 @@ public class PlatformTool {
     }
 
     public final void notifyShowWebViewSuccess() {
-        Log.i("PlatformTool_GC_SDK  ", String.format("_GC_NotifyShowWebViewSuccess success."));
+        Log.i("PlatformTool_GC_SDK  ", "_GC_NotifyShowWebViewSuccess success.");
         UnityPlayer.UnitySendMessage("PlatformTool", "GoCross_ShowWebViewSuccessCallBack", "");
     }
 
@@ -1343,8 +1340,7 @@ public class PlatformTool {
 
         PackageManager packageManager = currentActivity().getPackageManager();
         // isAndroidOnPCPlatform is true if either this feature or the one in isArcOnPc is present.
-        boolean isPCOS = packageManager.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
-        return isPCOS;
+        return packageManager.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
     }
 
     public boolean isAndroidOnPCPlatform(){
@@ -1353,8 +1349,7 @@ public class PlatformTool {
 
     public boolean isArcOnPc(){
         PackageManager packageManager = currentActivity().getPackageManager();
-        boolean isArcOS = packageManager.hasSystemFeature("org.chromium.arc");
-        return isArcOS;
+        return packageManager.hasSystemFeature("org.chromium.arc");
     }
 
     public boolean isGooglePgsSignIn()
@@ -1548,7 +1543,7 @@ public class PlatformTool {
 
     public void showToast(String msg, boolean isShort){
         // isShort false gives LENGTH_LONG, true gives LENGTH_SHORT.
-        Toast.makeText(currentActivity(), msg, isShort == false ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT ).show();
+        Toast.makeText(currentActivity(), msg, isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG ).show();
     }
 
 

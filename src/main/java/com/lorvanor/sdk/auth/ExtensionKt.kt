@@ -26,15 +26,13 @@ fun GCAuth.getToken(): Token? {
         val tokenString = PreferenceUtils.getString("gc_token") ?: return null
 
         val klaxon = Klaxon()
-        val token = klaxon.fromJsonObject(
+        klaxon.fromJsonObject(
             jsonObject = klaxon.parser(Token::class).parse(
                 StringReader(tokenString)
             ) as JsonObject,
             cls = Token::class.java,
             kc = Token::class
         ) as Token
-
-        token
     } catch (e: Exception) {
         Log.e("GCAuth.readToken", e.toString())
         null

@@ -70,8 +70,8 @@ object GCAuth {
                         return@postAPIAsync
                     }
                     // Cached so later calls skip the network until it needs refreshing again.
-                    verifyToken = newToken!!
-                    listener(newToken!!)
+                    verifyToken = newToken
+                    listener(newToken)
                 } catch (e: Exception) {
                     errorListener(Errors(GCError.JsonDecodeError))
                 }

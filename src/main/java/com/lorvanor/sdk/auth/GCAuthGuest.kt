@@ -19,15 +19,14 @@ object GCAuthGuest {
         }
         Http.postAPIAsync(URL.LOGIN_GUEST, requestBody, null, { body ->
             try {
-                val `object` = Klaxon().parse<Token>(body)
-                val nonNullToken: Token? = `object`
-                if (nonNullToken == null) {
+                val token = Klaxon().parse<Token>(body)
+                if (token == null) {
                     listener.failed(Errors(GCError.JsonDecodeError))
                     return@postAPIAsync
                 }
                 // Must come before refreshToken, which fails with TokenIsNull when no token is
                 // stored.
-                GCAuth.setToken(`object`!!)
+                GCAuth.setToken(token)
                 GCAuth.refreshToken({ tokenResp ->
                     Log.i("GCAuthGuest", "login - OK")
                     // The login type is saved only after the refresh succeeds, so a failed refresh

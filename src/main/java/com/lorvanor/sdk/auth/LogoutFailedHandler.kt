@@ -6,7 +6,7 @@ import com.lorvanor.sdk.GCCore
 /**
  * Stored token and login type are left as they are, so the session stays.
  */
-internal class LogoutFailedHandler(private var listener: GCLogoutListener) : Function1<Errors, Unit> {
+internal class LogoutFailedHandler(private val listener: GCLogoutListener) : (Errors) -> Unit {
     override fun invoke(err: Errors) {
         listener.failed(err)
         GCCore.event?.addLog(hashMapOf(

@@ -5,7 +5,7 @@ import com.lorvanor.sdk.GCCore
 /**
  * The String argument is ignored.
  */
-internal class LogoutSuccessHandler(private var listener: GCLogoutListener) : Function1<String, Unit> {
+internal class LogoutSuccessHandler(private val listener: GCLogoutListener) : (String) -> Unit {
     override fun invoke(it: String) {
         GCCore.event?.addLog(hashMapOf(
             "gc_uuid" to GCAuth.getUUID()

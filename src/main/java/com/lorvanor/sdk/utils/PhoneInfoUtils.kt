@@ -54,7 +54,7 @@ internal object PhoneInfoUtils {
             // Only a non-blank result is cached, so a blank locale country repeats the whole
             // lookup on the next call.
             if (!cc.isNullOrBlank()) {
-                PreferenceUtils.setString("gc_region", cc!!)
+                PreferenceUtils.setString("gc_region", cc)
             }
         }
         // The value is stored as found and upper-cased on return, so "us" becomes "US".

@@ -133,7 +133,7 @@ internal object GCAuthGoogle{
                         Klaxon().parse<Token>(it)
 
                     if (token == null) {
-                        listener.failed((Errors(GCError.JsonDecodeError)))
+                        listener.failed(Errors(GCError.JsonDecodeError))
 
                     } else {
                         // The server token is stored before refreshing. The login type is recorded
@@ -155,7 +155,7 @@ internal object GCAuthGoogle{
                     }
                 } catch (e: Exception) {
                     GCCore.event?.addLog( hashMapOf<String, String>("gc_login_type" to "google","gc_login_err" to e.message.toString()),"gcsdk_login_failed")
-                    listener.failed((Errors(GCError.JsonDecodeError)))
+                    listener.failed(Errors(GCError.JsonDecodeError))
                 }
             },
             {
@@ -194,7 +194,7 @@ internal object GCAuthGoogle{
 
         // Without a GUID the request body cannot be built, so this fails before any network call.
         val js = GCAuth.guidJson() ?: run {
-            listener.failed("google", (Errors(GCError.GUIDIsNull)))
+            listener.failed("google", Errors(GCError.GUIDIsNull))
             return
         }
 

@@ -335,8 +335,8 @@ object GCPayGoogle {
                             listener.success(productList)
                         }
 
-                        override fun failed(error: Errors) {
-                            listener.failed(error)
+                        override fun failed(err: Errors) {
+                            listener.failed(err)
                         }
                     })
                 } catch (e: Errors) {
@@ -402,7 +402,7 @@ object GCPayGoogle {
                     // Product query succeeded
                     val product = products[0]
 
-                    var vOrder = VerifyOrder(
+                    val vOrder = VerifyOrder(
                         "",
                         product.productID,
                         product.channelProductID,
@@ -452,9 +452,9 @@ object GCPayGoogle {
                             Log.d("GCPayGoogle", "startGwallet - billingResult: $billingResult")
                         }
 
-                        override fun failed(error: Errors) {
+                        override fun failed(err: Errors) {
                             // Can't Buy Product
-                            listener?.failed(error)
+                            listener?.failed(err)
                         }
                     })
                 }
@@ -502,7 +502,7 @@ object GCPayGoogle {
                 URL.USER_CAN_BUY,
                 body,
                 header,
-                { response ->
+                {
                     listener.success()
                 },
                 { error ->
